@@ -1,0 +1,7 @@
+package com.netease.overmind.isolation.constant;
+
+public class KafkaConstant {
+
+    public static final String APPNAME = System.getProperty("overmind.isolation.appName");
+
+}
