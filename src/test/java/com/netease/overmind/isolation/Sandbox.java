@@ -1,0 +1,87 @@
+package com.netease.overmind.isolation;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * A target main run in a child JVM with the stubs/ launcher and the packaged module jar, as a service is started.
+ */
+public final class Sandbox {
+
+    private final Process process;
+    private final File out;
+    private final File log;
+
+    private Sandbox(Process process, File out, File log) {
+        this.process = process;
+        this.out = out;
+        this.log = log;
+    }
+
+    /** Starts the child; options are -D settings or JVM flags. */
+    public static Sandbox start(Class<?> main, List<String> options, String... args) throws Exception {
+        File dir = new File("target/sandbox-logs");
+        dir.mkdirs();
+        String name = main.getSimpleName() + "-" + System.nanoTime();
+        File out = new File(dir, name + ".out");
+        File log = new File(dir, name + ".log");
+        List<String> command = new ArrayList<>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-javaagent:stubs/target/sandbox-launcher.jar=user_module=target/module;unsafe.enable=true",
+                "-Dsandbox.log=" + log, "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+                "--add-opens", "java.base/java.net=ALL-UNNAMED", "--add-opens", "java.base/java.math=ALL-UNNAMED",
+                "-cp", serviceClassPath()));
+        command.addAll(options);
+        command.add(main.getName());
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
+        return new Sandbox(process, out, log);
+    }
+
+    /** Runs the child to its end and returns what it printed. */
+    public static String run(Class<?> main, List<String> options, String... args) throws Exception {
+        return start(main, options, args).await();
+    }
+
+    /** Waits for the child to end well and returns what it printed. */
+    public String await() throws Exception {
+        if (!process.waitFor(120, TimeUnit.SECONDS)) {
+            process.destroyForcibly().waitFor();
+        }
+        assertEquals(output() + log(), 0, process.exitValue());
+        return output();
+    }
+
+    public String output() throws Exception {
+        return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+    }
+
+    public String log() throws Exception {
+        return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    public void stop() throws Exception {
+        process.destroy();
+        process.waitFor(30, TimeUnit.SECONDS);
+    }
+
+    /** The test class path less the modules themselves, which a service never sees. */
+    private static String serviceClassPath() {
+        List<String> entries = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            boolean module = entry.endsWith("classes") && !entry.endsWith("test-classes")
+                    || entry.contains("overmind-isolation") || entry.contains("sandbox-api");
+            if (!module) {
+                entries.add(entry);
+            }
+        }
+        return String.join(File.pathSeparator, entries);
+    }
+}
