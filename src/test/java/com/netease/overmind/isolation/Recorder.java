@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -39,6 +40,15 @@ public final class Recorder implements AutoCloseable {
 
     public List<String> requests() {
         return requests;
+    }
+
+    /** Each request as its target and the env it carries, such as "/a dev1". */
+    public List<String> envs() {
+        List<String> envs = new ArrayList<>();
+        for (String request : requests) {
+            envs.add(request.replaceAll(" host=\\S+ isolation.env=(\\S+) .*", " $1"));
+        }
+        return envs;
     }
 
     @Override
