@@ -15,6 +15,7 @@ import java.util.Map;
 
 import javax.annotation.Resource;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -29,14 +30,14 @@ public class DubboProviderModule implements com.alibaba.jvm.sandbox.api.Module, 
     @Override
     public void loadCompleted() {
         new EventWatchBuilder(moduleEventWatcher)
-                .onClass("org.apache.dubbo.rpc.protocol.dubbo.DubboProtocol")
+                .onClass("org.apache.dubbo.rpc.protocol.dubbo.DubboProtocol$1")
                 .includeSubClasses()
                 .onBehavior("reply")
                 .onWatch(initReplyListener());
 
         // 旧版 dubbo 的包名是 com.alibaba.dubbo
         new EventWatchBuilder(moduleEventWatcher)
-                .onClass("com.alibaba.dubbo.rpc.protocol.dubbo.DubboProtocol")
+                .onClass("com.alibaba.dubbo.rpc.protocol.dubbo.DubboProtocol$1")
                 .includeSubClasses()
                 .onBehavior("reply")
                 .onWatch(initReplyListener());
@@ -52,7 +53,7 @@ public class DubboProviderModule implements com.alibaba.jvm.sandbox.api.Module, 
                 }
 
                 Object invocation = advice.getParameterArray()[1];
-                Field attachmentsField = invocation.getClass().getDeclaredField("attachments");
+                Field attachmentsField = FieldUtils.getField(invocation.getClass(), "attachments", true);
                 attachmentsField.setAccessible(true);
 
                 Map<String, String> attachments = (Map<String, String>)attachmentsField.get(invocation);
