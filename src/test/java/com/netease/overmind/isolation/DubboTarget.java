@@ -29,11 +29,7 @@ public class DubboTarget {
             service.setProtocol(new ProtocolConfig("dubbo", Integer.parseInt(args[2])));
             service.setInterface(Echo.class);
             service.setRef(() -> {
-                try {
-                    HttpTarget.call("okhttp", args[4] + args[3], 0);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
+                HttpTarget.okHttp(args[4] + args[3]);
                 return args[3];
             });
             service.export();

@@ -29,18 +29,13 @@ public class HttpIT {
     }
 
     @Test
-    public void okHttpCallCarriesTheEnvHeaders() throws Exception {
-        try (Recorder recorder = new Recorder()) {
-            Sandbox.run(HttpTarget.class, Arrays.asList(DEV1), "okhttp", recorder.url() + "ok");
-            assertEquals(Arrays.asList(request("/ok", "127.0.0.1:" + recorder.port(), "dev1")), recorder.requests());
-        }
-    }
-
-    @Test
-    public void jettyClientCallCarriesTheEnvHeaders() throws Exception {
-        try (Recorder recorder = new Recorder()) {
-            Sandbox.run(HttpTarget.class, Arrays.asList(DEV1), "jetty", recorder.url() + "jetty");
-            assertEquals(Arrays.asList(request("/jetty", "127.0.0.1:" + recorder.port(), "dev1")), recorder.requests());
+    public void okHttpAndJettyClientCallsCarryTheEnvHeaders() throws Exception {
+        for (String client : Arrays.asList("okhttp", "jetty")) {
+            try (Recorder recorder = new Recorder()) {
+                Sandbox.run(HttpTarget.class, Arrays.asList(DEV1), client, recorder.url() + client);
+                assertEquals(Arrays.asList(request("/" + client, "127.0.0.1:" + recorder.port(), "dev1")),
+                        recorder.requests());
+            }
         }
     }
 
@@ -65,22 +60,13 @@ public class HttpIT {
             List<String> settings = new ArrayList<>(Arrays.asList(options));
             settings.add(DEV1);
             Sandbox.run(HttpTarget.class, settings, "servlet", recorder.url());
-            Set<String> calls = new HashSet<>();
-            for (String request : recorder.requests()) {
-                calls.add(request.replaceAll(" host=\\S+", ""));
-            }
-            return calls;
+            return new HashSet<>(recorder.envs());
         }
     }
 
     private static Set<String> calls(String servlet, String pools) {
-        Set<String> calls = new HashSet<>();
-        for (String call : Arrays.asList("/servlet " + servlet, "/tpe " + pools, "/stpe " + pools, "/fjp " + pools,
-                "/after dev1")) {
-            String[] pathAndEnv = call.split(" ");
-            calls.add(pathAndEnv[0] + " isolation.env=" + pathAndEnv[1] + " isolation-env=" + pathAndEnv[1]);
-        }
-        return calls;
+        return new HashSet<>(Arrays.asList("/servlet " + servlet, "/tpe " + pools, "/stpe " + pools, "/fjp " + pools,
+                "/after dev1"));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.netease.overmind.isolation;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -88,30 +87,25 @@ public class HttpTarget {
         ServletContextHandler context = new ServletContextHandler();
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override
-            protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            protected void doGet(HttpServletRequest request, HttpServletResponse response) {
+                okHttp(url + "servlet");
+                CountDownLatch done = new CountDownLatch(3);
+                new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>())
+                        .execute(() -> okHttp(url + "tpe", done));
+                new ScheduledThreadPoolExecutor(1).execute(() -> okHttp(url + "stpe", done));
+                new ForkJoinPool().execute(() -> okHttp(url + "fjp", done));
                 try {
-                    call("okhttp", url + "servlet", 0);
-                    CountDownLatch done = new CountDownLatch(3);
-                    new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>())
-                            .execute(() -> callAndCountDown(url + "tpe", done));
-                    new ScheduledThreadPoolExecutor(1).execute(() -> callAndCountDown(url + "stpe", done));
-                    new ForkJoinPool().execute(() -> callAndCountDown(url + "fjp", done));
                     done.await();
-                } catch (Exception e) {
-                    throw new IOException(e);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
                 }
             }
         }), "/*");
         Filter after = (request, response, chain) -> {
             chain.doFilter(request, response);
-            try {
-                call("okhttp", url + "after", 0);
-            } catch (Exception e) {
-                throw new IOException(e);
-            }
+            okHttp(url + "after");
         };
-        context.addFilter(new FilterHolder(after), "/*",
-                EnumSet.of(DispatcherType.REQUEST));
+        context.addFilter(new FilterHolder(after), "/*", EnumSet.of(DispatcherType.REQUEST));
         server.setHandler(context);
         server.start();
         HttpURLConnection connection = (HttpURLConnection) new URL(
@@ -124,12 +118,15 @@ public class HttpTarget {
         System.exit(0);
     }
 
-    private static void callAndCountDown(String url, CountDownLatch done) {
+    /** Calls the URL with OkHttp and then counts down the latches. */
+    static void okHttp(String url, CountDownLatch... latches) {
         try {
             call("okhttp", url, 0);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-        done.countDown();
+        for (CountDownLatch latch : latches) {
+            latch.countDown();
+        }
     }
 }

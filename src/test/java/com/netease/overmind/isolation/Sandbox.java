@@ -6,9 +6,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * A target main run in a child JVM with the stubs/ launcher and the packaged module jar, as a service is started.
@@ -17,12 +19,10 @@ public final class Sandbox {
 
     private final Process process;
     private final File out;
-    private final File log;
 
-    private Sandbox(Process process, File out, File log) {
+    private Sandbox(Process process, File out) {
         this.process = process;
         this.out = out;
-        this.log = log;
     }
 
     /** Starts the child; options are -D settings or JVM flags. */
@@ -31,18 +31,18 @@ public final class Sandbox {
         dir.mkdirs();
         String name = main.getSimpleName() + "-" + System.nanoTime();
         File out = new File(dir, name + ".out");
-        File log = new File(dir, name + ".log");
         List<String> command = new ArrayList<>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-javaagent:stubs/target/sandbox-launcher.jar=user_module=target/module;unsafe.enable=true",
-                "-Dsandbox.log=" + log, "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+                "-Dsandbox.log=" + new File(dir, name + ".log"), "--add-opens", "java.base/java.lang=ALL-UNNAMED",
                 "--add-opens", "java.base/java.net=ALL-UNNAMED", "--add-opens", "java.base/java.math=ALL-UNNAMED",
                 "-cp", serviceClassPath()));
         command.addAll(options);
         command.add(main.getName());
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
-        return new Sandbox(process, out, log);
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
+        return new Sandbox(process, out);
     }
 
     /** Runs the child to its end and returns what it printed. */
@@ -55,16 +55,26 @@ public final class Sandbox {
         if (!process.waitFor(120, TimeUnit.SECONDS)) {
             process.destroyForcibly().waitFor();
         }
-        assertEquals(output() + log(), 0, process.exitValue());
+        assertEquals(output(), 0, process.exitValue());
         return output();
+    }
+
+    /** Waits up to 30 seconds for the condition to hold, or fails. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int tries = 0; tries < 300; tries++) {
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (Exception notYet) {
+            }
+            Thread.sleep(100);
+        }
+        assertTrue(condition.call());
     }
 
     public String output() throws Exception {
         return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-    }
-
-    public String log() throws Exception {
-        return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
     }
 
     public void stop() throws Exception {

@@ -19,6 +19,7 @@ public final class Servers {
     private static final File DIR = new File("target/servers");
     private static int zooKeeper;
     private static int kafka;
+    private static int eureka;
 
     static {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> STARTED.forEach(Process::destroyForcibly)));
@@ -50,6 +51,18 @@ public final class Servers {
             start(kafka, "kafka", "kafka.Kafka", settings.getPath());
         }
         return "127.0.0.1:" + kafka;
+    }
+
+    public static synchronized int eureka() throws Exception {
+        if (eureka == 0) {
+            eureka = freePort();
+            start(eureka, "eureka", "-Deureka.serviceUrl.default=http://127.0.0.1:" + eureka + "/eureka/v2/",
+                    "-Deureka.registration.enabled=false", "-Deureka.shouldFetchRegistry=false",
+                    "-Deureka.numberRegistrySyncRetries=0", "-Deureka.waitTimeInMsWhenSyncEmpty=0",
+                    "-Deureka.shouldUseReadOnlyResponseCache=false", "org.eclipse.jetty.runner.Runner", "--port",
+                    String.valueOf(eureka), "--path", "/eureka", "src/test/servers/target/eureka/eureka-server-1.10.1.war");
+        }
+        return eureka;
     }
 
     public static int freePort() throws IOException {

@@ -39,8 +39,6 @@ public class ShenyuTarget extends DividePlugin {
                 + "\"upstreamUrl\":\"127.0.0.1:8002\",\"weight\":50,\"status\":true}]");
         handler.handlerSelector(selector);
         RuleData rule = new RuleData();
-        rule.setId("r");
-        rule.setSelectorId("s");
         rule.setHandle("{\"loadBalance\":\"roundRobin\"}");
         handler.handlerRule(rule);
 

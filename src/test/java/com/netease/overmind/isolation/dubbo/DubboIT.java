@@ -8,11 +8,9 @@ import com.netease.overmind.isolation.Servers;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.zookeeper.ZooKeeper;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -37,48 +35,34 @@ public class DubboIT {
         awaitProviders(2);
     }
 
-    @AfterClass
-    public static void stop() throws Exception {
-        zooKeeper.close();
-        recorder.close();
+    private static List<String> settings(String env, String... options) {
+        List<String> settings = new ArrayList<>(Arrays.asList(options));
+        settings.addAll(Arrays.asList("-Dovermind.isolation.env=" + env, "-Ddubbo.network.interface.ignored=.*"));
+        return settings;
     }
 
     private static Sandbox provider(String env, String... options) throws Exception {
-        List<String> settings = new ArrayList<>(Arrays.asList(options));
-        settings.addAll(Arrays.asList("-Dovermind.isolation.env=" + env, "-Ddubbo.network.interface.ignored=.*"));
-        return Sandbox.start(DubboTarget.class, settings, "provide", String.valueOf(Servers.zooKeeper()),
+        return Sandbox.start(DubboTarget.class, settings(env, options), "provide", String.valueOf(Servers.zooKeeper()),
                 String.valueOf(Servers.freePort()), env, recorder.url());
     }
 
     /** The provider URLs in the registry, decoded, once there are as many as expected. */
-    private static List<String> awaitProviders(int count) throws Exception {
-        List<String> urls = new ArrayList<>();
-        for (int tries = 0; tries < 600 && urls.size() != count; tries++) {
-            Thread.sleep(100);
-            urls.clear();
-            if (zooKeeper.exists(PROVIDERS, false) != null) {
-                for (String child : zooKeeper.getChildren(PROVIDERS, false)) {
-                    urls.add(URLDecoder.decode(child, "UTF-8"));
-                }
-            }
-        }
-        assertEquals(urls.toString(), count, urls.size());
-        Collections.sort(urls);
-        return urls;
+    private static String awaitProviders(int count) throws Exception {
+        Sandbox.await(() -> zooKeeper.exists(PROVIDERS, false) != null
+                && zooKeeper.getChildren(PROVIDERS, false).size() == count);
+        return URLDecoder.decode(zooKeeper.getChildren(PROVIDERS, false).toString(), "UTF-8");
     }
 
     private static String answers(String env, String... options) throws Exception {
-        List<String> settings = new ArrayList<>(Arrays.asList(options));
-        settings.addAll(Arrays.asList("-Dovermind.isolation.env=" + env, "-Ddubbo.network.interface.ignored=.*"));
-        String out = Sandbox.run(DubboTarget.class, settings, "consume", String.valueOf(Servers.zooKeeper()), "4");
-        return out.substring(out.indexOf("answers ") + 8).trim();
+        String out = Sandbox.run(DubboTarget.class, settings(env, options), "consume",
+                String.valueOf(Servers.zooKeeper()), "4");
+        return out.split("answers ")[1].split("\n")[0];
     }
 
     @Test
     public void callsGoToTheOwnEnvThenStableThenAnyProviderCarryingTheCallersEnv() throws Exception {
-        List<String> urls = awaitProviders(2);
-        assertTrue(urls.toString(), urls.stream().anyMatch(url -> url.contains("&isolation.env=dev1")));
-        assertTrue(urls.toString(), urls.stream().anyMatch(url -> url.contains("&isolation.env=stable")));
+        String urls = awaitProviders(2);
+        assertTrue(urls, urls.contains("&isolation.env=dev1") && urls.contains("&isolation.env=stable"));
 
         assertEquals("[dev1, dev1, dev1, dev1]", answers("dev1"));
         assertEquals("[stable, stable, stable, stable]", answers("dev2"));
@@ -94,8 +78,8 @@ public class DubboIT {
     @Test
     public void switchedOffRegistrationAndRoutingAreDubbosOwn() throws Exception {
         Sandbox plain = provider("plain", OFF);
-        List<String> urls = awaitProviders(live + 1);
-        assertEquals(urls.toString(), 1, urls.stream().filter(url -> !url.contains("isolation.env")).count());
+        String urls = awaitProviders(live + 1);
+        assertEquals(urls, live, urls.split("isolation.env", -1).length - 1);
         assertTrue(answers("dev1", OFF).contains("plain"));
         plain.stop();
         awaitProviders(live);

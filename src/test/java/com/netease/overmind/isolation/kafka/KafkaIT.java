@@ -11,10 +11,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
 import org.apache.kafka.clients.admin.AdminClient;
-import org.apache.kafka.clients.admin.ConsumerGroupListing;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
@@ -84,13 +82,6 @@ public class KafkaIT {
         return records;
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int tries = 0; tries < 300 && !condition.call(); tries++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.call());
-    }
-
     @Test
     public void producerTagsRecordsByHeaderOrKeyUnlessSwitchedOff() throws Exception {
         Sandbox.run(KafkaTarget.class, Arrays.asList(DEV1, HEADERS), "produce", bootstrap, "produced", "header");
@@ -119,14 +110,11 @@ public class KafkaIT {
             Sandbox consumer = Sandbox.start(KafkaTarget.class, Arrays.asList(DEV1,
                     "-Dovermind.isolation.kafka.enabled=false"), "consume", bootstrap, "unswitched", "plain",
                     recorder.url(), "never");
-            await(() -> recorder.envs().size() == 3);
-            List<String> groups = new ArrayList<>();
-            for (ConsumerGroupListing group : admin.listConsumerGroups().all().get()) {
-                groups.add(group.groupId());
-            }
+            Sandbox.await(() -> recorder.envs().size() == 3);
+            String groups = admin.listConsumerGroups().all().get().toString();
             consumer.stop();
             assertEquals(Arrays.asList("/a dev1", "/b dev1", "/end dev1"), recorder.envs());
-            assertTrue(groups.toString(), groups.contains("plain"));
+            assertTrue(groups, groups.contains("groupId='plain'"));
         }
     }
 
@@ -141,22 +129,20 @@ public class KafkaIT {
         try (Recorder stableCalls = new Recorder(); Recorder dev2Calls = new Recorder()) {
             Sandbox dev2 = Sandbox.start(KafkaTarget.class, dev2Settings, "consume", bootstrap, "tracked", "g",
                     dev2Calls.url(), "never");
-            await(() -> client.exists("/overmind/tracked/app@dev2", false) != null);
+            Sandbox.await(() -> client.exists("/overmind/tracked/app@dev2", false) != null);
             Sandbox stable = Sandbox.start(KafkaTarget.class, stableSettings, "consume", bootstrap, "tracked", "g",
                     stableCalls.url(), "end");
             send("tracked", "x", null, "dev2", "y", null, "dev3", "z", null, null, "w", null, "stable");
-            await(() -> stableCalls.envs().size() == 3 && dev2Calls.envs().size() == 1);
+            Sandbox.await(() -> stableCalls.envs().size() == 3 && dev2Calls.envs().size() == 1);
 
             dev2.stop();
-            await(() -> client.exists("/overmind/tracked/app@dev2", false) == null);
+            Sandbox.await(() -> client.exists("/overmind/tracked/app@dev2", false) == null);
             Thread.sleep(1000);
             send("tracked", "x2", null, "dev2", "end", null, "stable");
             stable.await();
             assertEquals(Arrays.asList("/x dev2"), dev2Calls.envs());
             assertEquals(Arrays.asList("/y dev3", "/z stable", "/w stable", "/x2 dev2", "/end stable"),
                     stableCalls.envs());
-        } finally {
-            client.close();
         }
     }
 }

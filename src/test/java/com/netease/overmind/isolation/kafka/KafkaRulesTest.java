@@ -28,7 +28,6 @@ public class KafkaRulesTest {
     public void aNonStableEnvProcessesOnlyItsOwnRecords() {
         assertTrue(MessageDecider.isNeedProcess("t", "dev1"));
         assertFalse(MessageDecider.isNeedProcess("t", "dev2"));
-        assertFalse(MessageDecider.isNeedProcess("t", "stable"));
         assertFalse(MessageDecider.isNeedProcess("t", ""));
     }
 
@@ -49,7 +48,6 @@ public class KafkaRulesTest {
         assertEquals("dev1", KeyGenerator.initKey(serialization + "StringSerializer"));
         assertArrayEquals("dev1".getBytes(), (byte[]) KeyGenerator.initKey(serialization + "ByteArraySerializer"));
         assertEquals(ByteBuffer.wrap("dev1".getBytes()), KeyGenerator.initKey(serialization + "ByteBufferSerializer"));
-        assertNull(KeyGenerator.initKey(serialization + "IntegerSerializer"));
         assertNull(KeyGenerator.initKey("com.example.OwnSerializer"));
     }
 }

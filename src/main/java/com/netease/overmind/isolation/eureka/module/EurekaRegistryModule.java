@@ -10,6 +10,7 @@ import com.netease.overmind.isolation.config.GlobalSwitchConfig;
 import com.netease.overmind.isolation.eureka.instance.Instance;
 import com.netease.overmind.isolation.eureka.instance.InstanceRegistry;
 import com.netease.overmind.isolation.eureka.instance.InstanceUpdateTypeEnum;
+import com.netease.overmind.isolation.isolation.EnvConfigHolder;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -139,8 +140,8 @@ public class EurekaRegistryModule implements com.alibaba.jvm.sandbox.api.Module,
             Field metadataField = object.getClass().getDeclaredField("metadata");
             metadataField.setAccessible(true);
             Map<String, String> metadataValue = (Map<String, String>) metadataField.get(object);
-            if (metadataValue != null && !metadataValue.isEmpty() && metadataValue.containsKey("env")) {
-                instance.setEnv(metadataValue.get("env"));
+            if (metadataValue != null && !metadataValue.isEmpty() && metadataValue.containsKey(EnvConfigHolder.ISOLATION_TAG)) {
+                instance.setEnv(metadataValue.get(EnvConfigHolder.ISOLATION_TAG));
             }
 
             Field actionTypeField = object.getClass().getDeclaredField("actionType");
