@@ -86,8 +86,9 @@ public final class Sandbox {
     private static String serviceClassPath() {
         List<String> entries = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            boolean module = entry.endsWith("classes") && !entry.endsWith("test-classes")
-                    || entry.contains("overmind-isolation") || entry.contains("sandbox-api");
+            String name = new File(entry).getName();
+            boolean module = name.equals("classes") || name.startsWith("overmind-isolation")
+                    || name.startsWith("sandbox-api");
             if (!module) {
                 entries.add(entry);
             }
