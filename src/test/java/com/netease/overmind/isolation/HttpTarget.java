@@ -74,8 +74,6 @@ public class HttpTarget {
                 jetty.newRequest(url).send();
                 jetty.stop();
                 break;
-            default:
-                throw new IllegalArgumentException(client);
         }
     }
 

@@ -23,8 +23,7 @@ public final class Recorder implements AutoCloseable {
             requests.add(exchange.getRequestURI() + " host=" + exchange.getRequestHeaders().getFirst("Host")
                     + " isolation.env=" + exchange.getRequestHeaders().getFirst("isolation.env")
                     + " isolation-env=" + exchange.getRequestHeaders().getFirst("isolation-env"));
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("ok".getBytes());
+            exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         server.start();

@@ -25,9 +25,6 @@ public final class Servers {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> STARTED.forEach(Process::destroyForcibly)));
     }
 
-    private Servers() {
-    }
-
     public static synchronized int zooKeeper() throws Exception {
         if (zooKeeper == 0) {
             zooKeeper = freePort();

@@ -121,17 +121,14 @@ public class KafkaIT {
     @Test
     public void stableConsumerTakesOverTheEnvsThatHaveNoLiveConsumer() throws Exception {
         String zk = "-Dovermind.isolation.zk=127.0.0.1:" + Servers.zooKeeper();
-        List<String> dev2Settings = Arrays.asList("-Dovermind.isolation.env=dev2", zk,
-                "-Dovermind.isolation.appName=app", HEADERS);
-        List<String> stableSettings = Arrays.asList("-Dovermind.isolation.env=stable", zk,
-                "-Dovermind.isolation.appName=app", HEADERS);
+        String app = "-Dovermind.isolation.appName=app";
         ZooKeeper client = new ZooKeeper("127.0.0.1:" + Servers.zooKeeper(), 4000, event -> { });
         try (Recorder stableCalls = new Recorder(); Recorder dev2Calls = new Recorder()) {
-            Sandbox dev2 = Sandbox.start(KafkaTarget.class, dev2Settings, "consume", bootstrap, "tracked", "g",
-                    dev2Calls.url(), "never");
+            Sandbox dev2 = Sandbox.start(KafkaTarget.class, Arrays.asList("-Dovermind.isolation.env=dev2", zk, app,
+                    HEADERS), "consume", bootstrap, "tracked", "g", dev2Calls.url(), "never");
             Sandbox.await(() -> client.exists("/overmind/tracked/app@dev2", false) != null);
-            Sandbox stable = Sandbox.start(KafkaTarget.class, stableSettings, "consume", bootstrap, "tracked", "g",
-                    stableCalls.url(), "end");
+            Sandbox stable = Sandbox.start(KafkaTarget.class, Arrays.asList("-Dovermind.isolation.env=stable", zk,
+                    app, HEADERS), "consume", bootstrap, "tracked", "g", stableCalls.url(), "end");
             send("tracked", "x", null, "dev2", "y", null, "dev3", "z", null, null, "w", null, "stable");
             Sandbox.await(() -> stableCalls.envs().size() == 3 && dev2Calls.envs().size() == 1);
 
