@@ -25,8 +25,8 @@ import reactor.core.publisher.Mono;
 
 /**
  * A gateway whose divide selector has an upstream with upstreamHost dev1 and one with stable. It prints the cached
- * upstreams' groups, the upstreams that requests with each isolation-env header (none for "-") are routed to, and
- * those that the load balancer picks after the requests.
+ * upstreams' groups, the upstreams that requests with each isolation-env header (none for "-"), on plain and mutated
+ * exchanges in turn, are routed to, and those that the load balancer picks after the requests.
  */
 public class ShenyuTarget extends DividePlugin {
 
@@ -58,6 +58,10 @@ public class ShenyuTarget extends DividePlugin {
                         new DefaultWebSessionManager(), ServerCodecConfigurer.create(),
                         new AcceptHeaderLocaleContextResolver());
                 exchange.getAttributes().put(Constants.CONTEXT, new ShenyuContext());
+                if (i % 2 == 1) {
+                    exchange = exchange.mutate().request(exchange.getRequest().mutate()
+                            .header("X-Forwarded-Prefix", "/greeter").build()).build();
+                }
                 new ShenyuTarget().doExecute(exchange, served -> Mono.empty(), selector, rule);
                 domains.add(exchange.getAttribute(Constants.HTTP_DOMAIN));
             }

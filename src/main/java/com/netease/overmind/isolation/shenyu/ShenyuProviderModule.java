@@ -59,7 +59,7 @@ public class ShenyuProviderModule implements com.alibaba.jvm.sandbox.api.Module,
                     return;
                 }
                 Object exchange = advice.getParameterArray()[0];
-                Object request = MethodUtils.invokeMethod(exchange, "getRequest");
+                Object request = MethodUtils.invokeMethod(exchange, true, "getRequest");
                 Object headers = MethodUtils.invokeMethod(request,"getHeaders" );
                 Object envTag = MethodUtils.invokeMethod(headers, "getFirst", "isolation-env");
                 IsolationContext.addEnv(new IsolationEnv(envTag!=null ? envTag.toString() : "stable"));
