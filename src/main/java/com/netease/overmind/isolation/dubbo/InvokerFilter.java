@@ -40,7 +40,7 @@ public class InvokerFilter {
                 continue;
             }
 
-            if (url.toString().contains(envTag)) {
+            if ((url.toString() + "&").contains(envTag + "&")) {
                 logger.info("[dubbo_isolation] target invoker found envTag:{}, invoker:{}", envTag, url);
                 targetInvokers.add(invoker);
             } else {

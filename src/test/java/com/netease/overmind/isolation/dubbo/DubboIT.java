@@ -65,10 +65,10 @@ public class DubboIT {
         assertTrue(urls, urls.contains("&isolation.env=dev1") && urls.contains("&isolation.env=stable"));
 
         assertEquals("[dev1, dev1, dev1, dev1]", answers("dev1"));
-        assertEquals("[stable, stable, stable, stable]", answers("dev2"));
+        assertEquals("[stable, stable, stable, stable]", answers("dev"));
         // each provider served the call under the caller's env, not its own
-        assertEquals(Arrays.asList("/dev1 dev1", "/dev1 dev1", "/dev1 dev1", "/dev1 dev1", "/stable dev2",
-                "/stable dev2", "/stable dev2", "/stable dev2"), recorder.envs());
+        assertEquals(Arrays.asList("/dev1 dev1", "/dev1 dev1", "/dev1 dev1", "/dev1 dev1", "/stable dev",
+                "/stable dev", "/stable dev", "/stable dev"), recorder.envs());
 
         stable.stop();
         awaitProviders(--live);
