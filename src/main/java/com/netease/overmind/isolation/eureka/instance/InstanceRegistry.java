@@ -14,11 +14,11 @@ public class InstanceRegistry {
 
     private static final Random RANDOM = new Random();
 
-    public static void refresh(Map<String, List<Instance>> instances) {
+    public static synchronized void refresh(Map<String, List<Instance>> instances) {
         instanceRegistry = instances;
     }
 
-    public static void add(Instance instance) {
+    public static synchronized void add(Instance instance) {
         List<Instance> instances = instanceRegistry.get(instance.getAppName());
         if (instances == null) {
             instances = new ArrayList<>();
@@ -30,7 +30,7 @@ public class InstanceRegistry {
         instanceRegistry.put(instance.getAppName(), instances);
     }
 
-    public static void update(Instance instance) {
+    public static synchronized void update(Instance instance) {
         remove(instance);
 
         List<Instance> instances = instanceRegistry.get(instance.getAppName());
@@ -42,7 +42,7 @@ public class InstanceRegistry {
         instanceRegistry.put(instance.getAppName(), instances);
     }
 
-    public static void remove(Instance instance) {
+    public static synchronized void remove(Instance instance) {
         List<Instance> instances = instanceRegistry.get(instance.getAppName());
         if (instances == null) {
             return;
@@ -55,7 +55,7 @@ public class InstanceRegistry {
         return instanceRegistry;
     }
 
-    public static Instance get(String appName, String env) {
+    public static synchronized Instance get(String appName, String env) {
         // get target env first
         List<Instance> instances = getWithEnv(appName, env);
         // try to fallback to stable
