@@ -30,11 +30,11 @@ public class KafkaTarget {
             return;
         }
         settings.put("group.id", args[3]);
-        settings.put("key.deserializer", StringDeserializer.class.getName());
+        settings.put("key.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer");
         settings.put("value.deserializer", StringDeserializer.class.getName());
         settings.put("enable.auto.commit", "false");
         settings.put("auto.offset.reset", "earliest");
-        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(settings)) {
+        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<String, String>(settings) { }) {
             consumer.subscribe(Collections.singletonList(args[2]));
             long end = System.currentTimeMillis() + 90_000;
             while (System.currentTimeMillis() < end) {

@@ -28,7 +28,7 @@ public final class Servers {
     public static synchronized int zooKeeper() throws Exception {
         if (zooKeeper == 0) {
             zooKeeper = freePort();
-            // a short tick keeps ZooKeeper's session timeout, and so the life of a dead client's nodes, short
+            // a short tick keeps the session timeout, and so the life of a dead client's nodes, short
             start(zooKeeper, "kafka", "org.apache.zookeeper.server.ZooKeeperServerMain", String.valueOf(zooKeeper),
                     new File(DIR, "zookeeper-" + zooKeeper).getAbsolutePath(), "200");
         }

@@ -93,12 +93,12 @@ public class KafkaIT {
 
     @Test
     public void consumerKeepsItsEnvRecordsAndCommitsPastTheOthersInItsEnvGroup() throws Exception {
-        send("keyed", "a", "dev1", null, "b", "dev2", null, "c", null, null, "s", "stable", null, "end", "dev1", null);
+        send("keyed", "b", "dev2", null, "c", null, null, "a", "dev1", null, "s", "stable", null, "end", "dev1", null);
         try (Recorder recorder = new Recorder(); AdminClient admin = AdminClient.create(settings())) {
-            Sandbox.run(KafkaTarget.class, Arrays.asList(DEV1), "consume", bootstrap, "keyed", "g", recorder.url(),
-                    "end");
+            Sandbox.run(KafkaTarget.class, Arrays.asList(DEV1, "-Dovermind.isolation.zk=127.0.0.1:1"), "consume",
+                    bootstrap, "keyed", "g", recorder.url(), "end");
             assertEquals(Arrays.asList("/a dev1", "/end dev1"), recorder.envs());
-            assertEquals(4, admin.listConsumerGroupOffsets("g@dev1").partitionsToOffsetAndMetadata().get()
+            assertEquals(2, admin.listConsumerGroupOffsets("g@dev1").partitionsToOffsetAndMetadata().get()
                     .get(new TopicPartition("keyed", 0)).offset());
         }
     }

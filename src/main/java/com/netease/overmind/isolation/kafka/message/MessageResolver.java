@@ -8,6 +8,8 @@ import com.netease.overmind.isolation.kafka.enums.KeySerializerEnum;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -123,7 +125,14 @@ public class MessageResolver {
     private static String resolveEnvFromKey(Object consumerRecord) throws NoSuchFieldException, IllegalAccessException {
         Field headersField = consumerRecord.getClass().getDeclaredField("key");
         headersField.setAccessible(true);
+        Object key = headersField.get(consumerRecord);
+        if (key instanceof byte[]) {
+            return new String((byte[]) key);
+        }
+        if (key instanceof ByteBuffer) {
+            return StandardCharsets.UTF_8.decode(((ByteBuffer) key).duplicate()).toString();
+        }
 
-        return (String) headersField.get(consumerRecord);
+        return (String) key;
     }
 }

@@ -113,7 +113,10 @@ public class KafkaConsumerModule implements com.alibaba.jvm.sandbox.api.Module, 
                     logger.info("[kafka_isolation] message filter out " +
                                     "topic:{}, partition:{}, cluster:{}, env:{}, offset:{}, record:{}",
                             topic, partition, cluster, env, offset, record);
-                    manualCommit(advice, topic, partition, offset);
+                    // after a kept record, which is yet to be processed, the consumer's own commit goes past this one
+                    if (instrumentedRecords.isEmpty()) {
+                        manualCommit(advice, topic, partition, offset);
+                    }
                     continue;
                 }
                 logger.info("[kafka_isolation] message consumed " +
@@ -133,7 +136,7 @@ public class KafkaConsumerModule implements com.alibaba.jvm.sandbox.api.Module, 
     // Commits past a filtered-out record so it is not delivered again
     private void manualCommit(Advice advice, String topic, Integer partition, Long offset) throws Exception {
         Object target = advice.getTarget();
-        Method commitMethod = target.getClass().getDeclaredMethod("commitSync", Map.class);
+        Method commitMethod = target.getClass().getMethod("commitSync", Map.class);
         commitMethod.setAccessible(true);
         Class<?> topicPartitionClazz = target.getClass().getClassLoader()
                 .loadClass("org.apache.kafka.common.TopicPartition");

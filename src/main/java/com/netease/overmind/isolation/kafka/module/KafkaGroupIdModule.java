@@ -101,7 +101,7 @@ public class KafkaGroupIdModule implements com.alibaba.jvm.sandbox.api.Module, L
                         Map<String, Object> values = (Map<String, Object>) object;
                         String groupId = (String)values.get("group.id");
 
-                        if (!groupId.contains("@" + EnvConfigHolder.ENV_TAG)) {
+                        if (groupId != null && !groupId.contains("@" + EnvConfigHolder.ENV_TAG)) {
                             groupId = groupId + "@" + EnvConfigHolder.ENV_TAG;
                             values.put("group.id", groupId);
                         }

@@ -41,6 +41,12 @@ public class KafkaConsumerZkMonitor {
           new Watcher() {
             @Override
             public void process(WatchedEvent event) {
+              // an expired session has lost its watches and nodes: register and watch again on a new client
+              if (event.getState() == Event.KeeperState.Expired) {
+                resetZk();
+                monitor(topic);
+                return;
+              }
               if (event.getType() == Event.EventType.NodeChildrenChanged) {
                 try {
                   List<String> children = ZK.getChildren(ZK_PATH + "/" + topic, this);
@@ -51,7 +57,7 @@ public class KafkaConsumerZkMonitor {
                       "[kafka_isolation]: fail to get children of topic: {}", topic, e);
                   try {
                     resetZk();
-                    ZK.getChildren(ZK_PATH + "/" + topic, this);
+                    monitor(topic);
                   } catch (Exception ex) {
                     logger.error(
                         "[kafka_isolation]: fail to get children of topic: {}", topic, ex);
@@ -102,6 +108,9 @@ public class KafkaConsumerZkMonitor {
   }
 
   private static void resetZk() {
-    ZK = ZookeeperFactory.instance();
+    // every watcher of an expired client sees the expiry: the first one replaces the client
+    if (ZK == null || ZK.getState() != ZooKeeper.States.CONNECTED) {
+      ZK = ZookeeperFactory.instance();
+    }
   }
 }

@@ -1,6 +1,7 @@
 package com.netease.overmind.isolation.kafka.monitor;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.zookeeper.WatchedEvent;
 import org.apache.zookeeper.Watcher;
@@ -36,8 +37,11 @@ public class ZookeeperFactory {
                   }
                 }
               });
-      // Block until the session is connected
-      zkConnectionCountDown.await();
+      // Block until the session is connected, or give up after the timeout
+      if (!zkConnectionCountDown.await(TIMEOUT, TimeUnit.MILLISECONDS)) {
+        zk.close();
+        return null;
+      }
       return zk;
     } catch (Exception e) {
       logger.error("[kafka_isolation] 初始化ZK客户端异常 msg:{}", e.getMessage(), e);
