@@ -58,9 +58,9 @@ public class MessageResolver {
 
     public static Long resolveOffset(Object consumerRecord) {
         try {
-            Field topicField = consumerRecord.getClass().getDeclaredField("offset");
-            topicField.setAccessible(true);
-            return (Long) topicField.get(consumerRecord);
+            Field offsetField = consumerRecord.getClass().getDeclaredField("offset");
+            offsetField.setAccessible(true);
+            return (Long) offsetField.get(consumerRecord);
         } catch (Exception e) {
             logger.error("[kafka_isolation] Fail to resolve topic info msg:{}", e.getMessage(), e);
         }
@@ -123,9 +123,9 @@ public class MessageResolver {
     }
 
     private static String resolveEnvFromKey(Object consumerRecord) throws NoSuchFieldException, IllegalAccessException {
-        Field headersField = consumerRecord.getClass().getDeclaredField("key");
-        headersField.setAccessible(true);
-        Object key = headersField.get(consumerRecord);
+        Field keyField = consumerRecord.getClass().getDeclaredField("key");
+        keyField.setAccessible(true);
+        Object key = keyField.get(consumerRecord);
         if (key instanceof byte[]) {
             return new String((byte[]) key);
         }

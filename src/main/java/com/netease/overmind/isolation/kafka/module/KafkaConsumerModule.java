@@ -85,11 +85,11 @@ public class KafkaConsumerModule implements com.alibaba.jvm.sandbox.api.Module, 
             return;
         }
         try{
-            Field recordsFields = returnObj.getClass().getDeclaredField("records");
-            recordsFields.setAccessible(true);
-            Object recordsValue = recordsFields.get(returnObj);
+            Field recordsField = returnObj.getClass().getDeclaredField("records");
+            recordsField.setAccessible(true);
+            Object recordsValue = recordsField.get(returnObj);
             Map<Object, Object> instrumentedRecordsMap = filterMessages(advice, recordsValue);
-            recordsFields.set(returnObj, instrumentedRecordsMap);
+            recordsField.set(returnObj, instrumentedRecordsMap);
         } catch (Exception e){
             logger.error("[kafka_isolation] instrument consumer error msg:{}", e.getMessage(), e);
         }
