@@ -167,39 +167,38 @@ public class CloseableHttpModule implements Module, LoadCompleted {
         }
 
         // 2.获取RequestLine
-        Object object = request;
-        Method getRequestLineM = null;
+        Method getRequestLineMethod = null;
         if (request.getClass().getName().equals("org.apache.http.message.BasicHttpEntityEnclosingRequest")) {
-            getRequestLineM = object.getClass().getSuperclass().getMethod("getRequestLine");
+            getRequestLineMethod = request.getClass().getSuperclass().getMethod("getRequestLine");
         } else {
-            getRequestLineM = object.getClass().getMethod("getRequestLine");
+            getRequestLineMethod = request.getClass().getMethod("getRequestLine");
         }
-        getRequestLineM.setAccessible(true);
-        Object getRequestLine = getRequestLineM.invoke(object);
+        getRequestLineMethod.setAccessible(true);
+        Object requestLine = getRequestLineMethod.invoke(request);
 
         // 3. 获取请求行的url
-        Method getURIMethod = getRequestLine.getClass().getMethod("getUri");
+        Method getURIMethod = requestLine.getClass().getMethod("getUri");
         getURIMethod.setAccessible(true);
-        Object uri = getURIMethod.invoke(getRequestLine);
+        Object uri = getURIMethod.invoke(requestLine);
         if (uri == null) {
             return;
         }
 
         // 4. 设置RequestLine
         String modifiedUri = YiDunDomainConvertor.convert(uri.toString());
-        Field getRequestLineUriField = getRequestLine.getClass().getDeclaredField("uri");
-        getRequestLineUriField.setAccessible(true);
-        getRequestLineUriField.set(getRequestLine, modifiedUri);
+        Field requestLineUriField = requestLine.getClass().getDeclaredField("uri");
+        requestLineUriField.setAccessible(true);
+        requestLineUriField.set(requestLine, modifiedUri);
 
         // 5. 设置请求的uri
-        Field superUri = null;
+        Field requestUriField = null;
         if (request.getClass().getName().equals("org.apache.http.message.BasicHttpEntityEnclosingRequest")) {
-            superUri = object.getClass().getSuperclass().getDeclaredField("uri");
+            requestUriField = request.getClass().getSuperclass().getDeclaredField("uri");
         } else {
-            superUri = object.getClass().getDeclaredField("uri");
+            requestUriField = request.getClass().getDeclaredField("uri");
         }
-        superUri.setAccessible(true);
-        superUri.set(object, modifiedUri);
+        requestUriField.setAccessible(true);
+        requestUriField.set(request, modifiedUri);
         logger.info("[apachehttp_isolation] request line modified cluster:{} env:{} hostAfterInterceptor:{}",
                 ClusterConfigHolder.resolveClusterName(), EnvConfigHolder.resolveEnvTag(), modifiedUri);
     }
