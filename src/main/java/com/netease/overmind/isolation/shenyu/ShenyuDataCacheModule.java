@@ -55,10 +55,10 @@ public class ShenyuDataCacheModule implements com.alibaba.jvm.sandbox.api.Module
                 List<Object> upstreamList = (List)advice.getReturnObj();
                 for (Object upstream : upstreamList) {
                     Object url = MethodUtils.invokeMethod(upstream,"getUrl");
-                    Object eve = divideUpstreamMap.get(url);
-                    if (eve != null) {
-                        MethodUtils.invokeMethod(upstream,"setGroup",eve);
-                        logger.info("[shenYu_isolation] setGroup value:{}",eve);
+                    Object group = divideUpstreamMap.get(url);
+                    if (group != null) {
+                        MethodUtils.invokeMethod(upstream,"setGroup",group);
+                        logger.info("[shenYu_isolation] setGroup value:{}",group);
                     }
                 }
             }
