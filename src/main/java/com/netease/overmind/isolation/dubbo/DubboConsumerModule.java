@@ -124,8 +124,7 @@ public class DubboConsumerModule implements com.alibaba.jvm.sandbox.api.Module, 
                     return;
                 }
 
-                Object returnObj = advice.getReturnObj();
-                List<Object> invokers = (List<Object>)returnObj;
+                List<Object> invokers = (List<Object>) advice.getReturnObj();
 
                 logger.info("[dubbo_isolation] invoker before instrumentation:{}", JSON.toJSONString(invokers));
 

@@ -50,8 +50,7 @@ public class DubboRegistryModule implements com.alibaba.jvm.sandbox.api.Module, 
                     return;
                 }
 
-                Object returnObj = advice.getReturnObj();
-                String urlPath = (String)returnObj;
+                String urlPath = (String) advice.getReturnObj();
 
                 urlPath += DubboConstant.ENV_ZK_PATH;
 

@@ -42,9 +42,7 @@ public class EurekaMetaDataModule implements com.alibaba.jvm.sandbox.api.Module,
                         Object instanceInfo = parameterArray[0];
                         Field metaField = instanceInfo.getClass().getDeclaredField("metadata");
                         metaField.setAccessible(true);
-                        Object meta = metaField.get(instanceInfo);
-
-                        Map<String, String> map = (Map<String, String>) meta;
+                        Map<String, String> map = (Map<String, String>) metaField.get(instanceInfo);
                         map.put("isolation.env", EnvConfigHolder.ENV_TAG);
 
                         metaField.set(instanceInfo, map);

@@ -97,8 +97,7 @@ public class KafkaGroupIdModule implements com.alibaba.jvm.sandbox.api.Module, L
                         if (params.length != 4) {
                             return;
                         }
-                        Object object = params[1];
-                        Map<String, Object> values = (Map<String, Object>) object;
+                        Map<String, Object> values = (Map<String, Object>) params[1];
                         String groupId = (String)values.get("group.id");
 
                         if (groupId != null && !groupId.contains("@" + EnvConfigHolder.ENV_TAG)) {
