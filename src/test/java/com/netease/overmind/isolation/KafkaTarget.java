@@ -34,11 +34,11 @@ public class KafkaTarget {
         settings.put("value.deserializer", StringDeserializer.class.getName());
         settings.put("enable.auto.commit", "false");
         settings.put("auto.offset.reset", "earliest");
-        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<String, String>(settings) { }) {
+        try (KafkaConsumer<byte[], String> consumer = new KafkaConsumer<byte[], String>(settings) { }) {
             consumer.subscribe(Collections.singletonList(args[2]));
             long end = System.currentTimeMillis() + 90_000;
             while (System.currentTimeMillis() < end) {
-                for (ConsumerRecord<String, String> record : consumer.poll(Duration.ofMillis(200))) {
+                for (ConsumerRecord<byte[], String> record : consumer.poll(Duration.ofMillis(200))) {
                     String value = record.value();
                     HttpTarget.call("okhttp", args[4] + value, 0);
                     if (value.equals(args[5])) {
